@@ -81,7 +81,8 @@ class MainActivity : Activity() {
 
     companion object {
         private const val TAG = "TileApp"
-        private const val AP_HOST = "192.168.4.1"
+        // The hotspot address; the system property points runs and tests at this machine.
+        private val AP_HOST = System.getProperty("tile.apHost", "192.168.4.1")
         private const val AP_SSID_PREFIX = "Tile"
         /**
          * Length of one search round. When it ends, the round either starts again (inside the
