@@ -1,12 +1,17 @@
 /*
  * Host stand-in for the start command: does Android's part and no more. It starts the Tile device
- * stand-in on the hotspot address setting (tile.apHost), launches MainActivity under Robolectric as
- * the launcher icon would, runs its main looper and prints what the screen shows and the page the
- * WebView loaded. -Dtaps="A|B" then taps the views with those texts in turn; "back" presses Back,
+ * stand-ins: over HTTP on the hotspot address setting (tile.apHost) and on 127.0.0.1 (the WiFi it
+ * joins), and a new Tile advertising over Bluetooth LE to a phone with Bluetooth on and allowed.
+ * It launches MainActivity under Robolectric as the launcher icon would, runs its main looper and
+ * prints what the screen shows and the page the WebView loaded. -Dtaps="A|B" then taps the views
+ * with those texts (or first lines) in turn; "HINT=TEXT" types into a field, "back" presses Back,
  * "wait:N" lets N seconds pass on the app's clock, "relaunch" closes the app and starts it again.
  */
 package com.renmeria.tile.stubs
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.renmeria.tile.MainActivity
 import java.time.Duration
@@ -14,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +27,13 @@ class Launcher {
     @Test
     fun start() {
         val tile = TileDevice(System.getProperty("tile.apHost", "127.0.0.2")).start()
+        val home = TileDevice("127.0.0.1").start()
+        val app0 = RuntimeEnvironment.getApplication()
+        shadowOf(app0.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app0).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app0.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        BleTile("Tile-1A2B", "AA:BB:CC:DD:EE:01", listOf(Triple("Home", -48, true), Triple("Cafe", -80, false)),
+            "tile-pass", "http://127.0.0.1/").advertise()
         try {
             var app = Robolectric.buildActivity(MainActivity::class.java).setup()
             show("launch", app.get())
@@ -34,12 +47,14 @@ class Launcher {
                     step.startsWith("wait:") -> {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(step.drop(5).toLong()))
                     }
+                    "=" in step -> { Screen.field(app.get(), step.substringBefore("=")).setText(step.substringAfter("=")) }
                     else -> Screen.tap(app.get(), step)
                 }
                 show(step, app.get())
             }
         } finally {
             tile.stop()
+            home.stop()
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Host stand-in, part of the launcher: plays the person in front of the phone under Robolectric.
- * It reads what the visible layer of MainActivity shows, taps a view by its text and runs the
- * main looper while the app's own threads (HTTP probes) finish. Not part of the app.
+ * It reads what the visible layer of MainActivity shows, taps a view by its text, types into a
+ * field and runs the main looper while the app's own threads (HTTP probes) finish. Not part of
+ * the app.
  */
 package com.renmeria.tile.stubs
 
@@ -10,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
@@ -30,12 +32,19 @@ object Screen {
     fun texts(a: Activity): List<String> =
         find(a.window.decorView) { it is TextView && shown(it) }.map { (it as TextView).text.toString() }
 
+    /** Taps the shown view whose text, or its first line, is [text]; a button before a title. */
     fun tap(a: Activity, text: String) {
-        val v = find(a.window.decorView) { it is TextView && shown(it) && it.text.toString() == text }
-            .firstOrNull() ?: throw AssertionError("no \"$text\" on screen: ${texts(a)}")
+        val v = find(a.window.decorView) {
+            it is TextView && shown(it) && it.text.toString().substringBefore('\n') == text
+        }.sortedByDescending { it.isClickable }.firstOrNull()
+            ?: throw AssertionError("no \"$text\" on screen: ${texts(a)}")
         v.performClick()
         settle()
     }
+
+    /** The shown text field with this hint. */
+    fun field(a: Activity, hint: String): EditText =
+        find(a.window.decorView) { it is EditText && shown(it) && it.hint == hint }.first() as EditText
 
     fun describe(a: Activity): String {
         val web = web(a)
