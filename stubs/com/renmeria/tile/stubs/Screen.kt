@@ -49,7 +49,9 @@ object Screen {
     fun describe(a: Activity): String {
         val web = web(a)
         val page = if (shown(web)) "\npage: " + shadowOf(web).lastLoadedUrl else ""
-        return texts(a).joinToString("\n") { "| $it" } + page
+        val errors = find(a.window.decorView) { it is EditText && shown(it) && it.error != null }
+            .joinToString("") { "\n! " + (it as EditText).error }
+        return texts(a).joinToString("\n") { "| $it" } + errors + page
     }
 
     private fun shown(v: View): Boolean {
