@@ -9,6 +9,7 @@
  */
 package com.renmeria.tile.stubs
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -24,6 +25,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import java.io.ByteArrayOutputStream
@@ -135,16 +137,16 @@ class BleTile(
             rx.write(piece)
             a.onCharacteristicWrite(g, c, status)
             val f = rx.toByteArray()
-            if (f.size >= 2 && f.size >= (f[1].toInt() and 0xff) + 3) {
+            val size = if (f.size >= 2) (f[1].toInt() and 0xff) + 3 else return
+            if (f.size >= size) {
                 rx.reset()
-                main.post { answer(f.copyOf((f[1].toInt() and 0xff) + 3)) }
+                main.post { answer(f.copyOf(size)) }
             }
         }
     }
 
     private fun answer(f: ByteArray) {
-        val sum = f.dropLast(1).sumOf { it.toInt() and 0xff } and 0xff
-        if (sum != (f.last().toInt() and 0xff)) { notify(ERROR, byteArrayOf(ERR_INVALID_RPC)); return }
+        if (checksum(f.copyOf(f.size - 1)) != f.last()) { notify(ERROR, byteArrayOf(ERR_INVALID_RPC)); return }
         when (f[0].toInt()) {
             CMD_IDENTIFY -> flashes++
             CMD_SCAN -> {
@@ -212,7 +214,17 @@ class BleTile(
             val data = ByteArrayOutputStream()
             for (s in items) { val b = s.toByteArray(); data.write(b.size); data.write(b) }
             val body = byteArrayOf(cmd.toByte(), data.size().toByte()) + data.toByteArray()
-            return body + (body.sumOf { it.toInt() and 0xff } and 0xff).toByte()
+            return body + checksum(body)
+        }
+
+        private fun checksum(b: ByteArray) = (b.sumOf { it.toInt() and 0xff } and 0xff).toByte()
+
+        /** Gives Robolectric's phone Bluetooth LE, turned on, with the app allowed to use it. */
+        fun phoneWithBluetooth() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         }
     }
 }

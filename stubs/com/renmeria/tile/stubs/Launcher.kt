@@ -9,9 +9,6 @@
  */
 package com.renmeria.tile.stubs
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.content.pm.PackageManager
 import android.os.Looper
 import com.renmeria.tile.MainActivity
 import java.time.Duration
@@ -19,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,10 +24,7 @@ class Launcher {
     fun start() {
         val tile = TileDevice(System.getProperty("tile.apHost", "127.0.0.2")).start()
         val home = TileDevice("127.0.0.1").start()
-        val app0 = RuntimeEnvironment.getApplication()
-        shadowOf(app0.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app0).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(app0.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        BleTile.phoneWithBluetooth()
         BleTile("Tile-1A2B", "AA:BB:CC:DD:EE:01", listOf(Triple("Home", -48, true), Triple("Cafe", -80, false)),
             "tile-pass", "http://127.0.0.1/").advertise()
         try {

@@ -42,6 +42,15 @@ object Screen {
         settle()
     }
 
+    /** Waits up to 5 s for the WebView to show a page: its URL, or null if none came. */
+    fun page(a: Activity): String? {
+        repeat(50) {
+            settle(100)
+            if (shown(web(a))) return shadowOf(web(a)).lastLoadedUrl
+        }
+        return null
+    }
+
     /** The shown text field with this hint. */
     fun field(a: Activity, hint: String): EditText =
         find(a.window.decorView) { it is EditText && shown(it) && it.hint == hint }.first() as EditText

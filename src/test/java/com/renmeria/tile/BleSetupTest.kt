@@ -1,6 +1,5 @@
 package com.renmeria.tile
 
-import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -34,13 +33,6 @@ class BleSetupTest {
 
     @After fun stopServers() = http.forEach { it.stop() }
 
-    /** A phone with Bluetooth LE, on and allowed. */
-    private fun phoneReady() {
-        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        adapter.setEnabled(true)
-    }
-
     private fun bleTile(name: String = "Tile-1A2B", address: String = "AA:BB:CC:DD:EE:01", caps: Int = 5, mtu: Int = 247) =
         BleTile(name, address, nets, "tile-pass", "http://127.0.0.1/", caps, mtu).also { it.advertise() }
 
@@ -58,11 +50,6 @@ class BleSetupTest {
     private fun joinWith(a: Activity, password: String) {
         Screen.field(a, "WiFi password").setText(password)
         Screen.tap(a, "Connect")
-    }
-
-    private fun page(a: MainActivity): String? {
-        repeat(50) { if (!Screen.describe(a).contains("page: ")) Screen.settle(100) }
-        return if (Screen.describe(a).contains("page: ")) shadowOf(Screen.web(a)).lastLoadedUrl else null
     }
 
     @Test
@@ -106,7 +93,7 @@ class BleSetupTest {
 
     @Test
     fun noScanCapabilityAsksTheNameAndASilentTileTimesOut() {
-        phoneReady()
+        BleTile.phoneWithBluetooth()
         bleTile(caps = 1)
         val a = setup()
         Screen.tap(a, "Tile-1A2B")
@@ -127,8 +114,8 @@ class BleSetupTest {
         http.add(TileDevice("127.0.0.1").start())
         prefs.edit().putBoolean("welcomed", true).putString("host", "127.0.0.1").apply()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertNotNull(page(a))
-        phoneReady()
+        assertNotNull(Screen.page(a))
+        BleTile.phoneWithBluetooth()
         val tile = bleTile()
         bleTile("Tile-9C3D", "AA:BB:CC:DD:EE:02")
         val bridge = shadowOf(Screen.web(a)).getJavascriptInterface("TileApp") as MainActivity.AppBridge
@@ -143,7 +130,7 @@ class BleSetupTest {
 
     @Test
     fun failedJoinReturnsToThePasswordThroughErrorWatchAndRetry() {
-        phoneReady()
+        BleTile.phoneWithBluetooth()
         val tile = bleTile()
         val a = setup()
         Screen.tap(a, "Tile-1A2B")
@@ -171,7 +158,7 @@ class BleSetupTest {
 
     @Test
     fun failureWatchIgnoresOtherTilesAndResultsOnceTheTileIsFound() {
-        phoneReady()
+        BleTile.phoneWithBluetooth()
         val tile = bleTile().apply { dropsOnJoin = true }
         val a = setup()
         Screen.tap(a, "Tile-1A2B")
@@ -184,7 +171,7 @@ class BleSetupTest {
 
         http.add(TileDevice("127.0.0.2").start())  // the Tile came up on the WiFi instead
         idle(3)
-        assertEquals("http://127.0.0.2/", page(a))
+        assertEquals("http://127.0.0.2/", Screen.page(a))
         assertNull(a.failWatchCb)
         watch.onScanResult(1, tile.advert)
         Screen.settle()
@@ -194,7 +181,7 @@ class BleSetupTest {
 
     @Test
     fun improvSegmentsFramesToTheMtuAndDropsResultsWithABadChecksum() {
-        phoneReady()
+        BleTile.phoneWithBluetooth()
         val tile = bleTile(mtu = 23)
         val got = mutableListOf<Pair<Int, List<String>>>()
         var ready = -1

@@ -37,7 +37,7 @@ class RemindersTest {
     private fun bridge(): MainActivity.AppBridge {
         ctx.getSharedPreferences("tile", Context.MODE_PRIVATE).edit().putString("host", "127.0.0.1").apply()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(50) { if (!Screen.describe(activity).contains("page: ")) Screen.settle(100) }
+        Screen.page(activity)
         return shadowOf(Screen.web(activity)).getJavascriptInterface("TileApp") as MainActivity.AppBridge
     }
 

@@ -47,14 +47,6 @@ class SearchTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun page(a: MainActivity): String? {
-        repeat(50) {
-            Screen.settle(100)
-            if (Screen.describe(a).contains("page: ")) return shadowOf(Screen.web(a)).lastLoadedUrl
-        }
-        return null
-    }
-
     private fun roundEnds() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
@@ -73,12 +65,12 @@ class SearchTest {
     fun findsTileOnSavedHostAndSavesItButNeverTheHotspot() {
         tile("127.0.0.1")
         val a = launch("127.0.0.1")
-        assertEquals("http://127.0.0.1/", page(a))
+        assertEquals("http://127.0.0.1/", Screen.page(a))
         assertEquals("127.0.0.1", ctx.getSharedPreferences("tile_alarms", Context.MODE_PRIVATE).getString("host", null))
         stopServers()
         tile("127.0.0.2")                          // the hotspot address setting in tests
         val b = launch()
-        assertEquals("http://127.0.0.2/", page(b))
+        assertEquals("http://127.0.0.2/", Screen.page(b))
         assertNull(prefs.getString("host", null))
     }
 
@@ -93,7 +85,7 @@ class SearchTest {
         }
         servers.add { other.stop(0) }
         val a = launch("127.0.0.1")
-        assertNull(page(a))
+        assertNull(Screen.page(a))
         roundEnds()
         assertTrue(Screen.texts(a).containsAll(listOf("Retry", "Set up new Tile")))
         assertTrue(Screen.texts(a).any { it.startsWith("Couldn't find Tile.") })
@@ -113,7 +105,7 @@ class SearchTest {
         Screen.settle()
         found.hostAddresses = listOf(InetAddress.getByName("127.0.0.3"))
         nsd.getResolveListeners(found)!!.single().onServiceResolved(found)
-        assertEquals("http://127.0.0.3/", page(a))
+        assertEquals("http://127.0.0.3/", Screen.page(a))
         assertEquals("127.0.0.3", prefs.getString("host", null))
     }
 
@@ -121,7 +113,7 @@ class SearchTest {
     fun mainFramePageErrorSearchesAgain() {
         tile("127.0.0.1")
         val a = launch("127.0.0.1")
-        assertEquals("http://127.0.0.1/", page(a))
+        assertEquals("http://127.0.0.1/", Screen.page(a))
         val web = Screen.web(a)
         val err = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
@@ -145,7 +137,7 @@ class SearchTest {
         val requested = (wifiCallbacks(a) - before).single()
         val hotspot = ShadowNetwork.newInstance(9)
         requested.onAvailable(hotspot)
-        assertEquals("http://127.0.0.2/", page(a))
+        assertEquals("http://127.0.0.2/", Screen.page(a))
         assertTrue(Screen.texts(a).contains("Done — back to my WiFi"))
         Screen.tap(a, "Done — back to my WiFi")
         assertTrue(Screen.texts(a).contains("Switching back to your WiFi…"))
@@ -163,7 +155,7 @@ class SearchTest {
     fun firmwareChooserAnswersThePickedFileOrNull() {
         tile("127.0.0.1")
         val a = launch("127.0.0.1")
-        page(a)
+        Screen.page(a)
         val web = Screen.web(a)
         val answers = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
