@@ -299,8 +299,9 @@ class ImprovBle(
             // An empty value is read as 0. Caps reach the listener only through onReady.
             CAPS -> caps = if (v.isNotEmpty()) v[0].toInt() and 0xff else 0
             STATE -> {
-                state = if (v.isNotEmpty()) v[0].toInt() and 0xff else 0
-                if (ready) main.post { listener.onState(state) }
+                val s = if (v.isNotEmpty()) v[0].toInt() and 0xff else 0
+                state = s
+                if (ready) main.post { listener.onState(s) }
             }
             ERROR -> {
                 val e = if (v.isNotEmpty()) v[0].toInt() and 0xff else 0

@@ -275,8 +275,8 @@ class MainActivity : Activity() {
 
     /**
      * Stops BLE work, the failure watch and NSD discovery, unregisters both network callbacks,
-     * unbinds the process, stops the probe pool and destroys the WebView, all before
-     * super.onDestroy.
+     * unbinds the process, drops pending posts, stops the probe pool and destroys the WebView, all
+     * before super.onDestroy.
      */
     override fun onDestroy() {
         stopBle()
@@ -287,6 +287,7 @@ class MainActivity : Activity() {
         // Returns the process to default network routing in case the hotspot or home WiFi is still
         // bound.
         cm.bindProcessToNetwork(null)
+        main.removeCallbacksAndMessages(null)
         io.shutdownNow()
         web.destroy()
         super.onDestroy()
@@ -477,8 +478,7 @@ class MainActivity : Activity() {
         conn.connectTimeout = 2500
         conn.readTimeout = 2500
         conn.useCaches = false
-        val body = conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
+        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         body.contains("\"mode\"") && body.contains("\"lamp\"")
     } catch (e: Exception) {
         false

@@ -152,6 +152,23 @@ class SearchTest {
     }
 
     @Test
+    fun rotatingWhileASearchIsDueLeavesTheOldScreenQuiet() {
+        prefs.edit().putBoolean("welcomed", true).apply()
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = app.get()
+        roundEnds()
+        Screen.tap(a, "Set up new Tile")
+        val before = wifiCallbacks(a).toSet()
+        Screen.tap(a, "Set up with the Tile hotspot instead")
+        (wifiCallbacks(a) - before).single().onAvailable(ShadowNetwork.newInstance(9))
+        assertEquals("http://127.0.0.2/", Screen.page(a))
+        Screen.tap(a, "Done — back to my WiFi")
+        app.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
+        assertTrue(Screen.texts(app.get()).contains("Looking for your Tile…"))
+    }
+
+    @Test
     fun firmwareChooserAnswersThePickedFileOrNull() {
         tile("127.0.0.1")
         val a = launch("127.0.0.1")
