@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
@@ -42,10 +43,12 @@ class SearchTest {
 
     private fun tile(host: String) = TileDevice(host).start().also { servers.add(it::stop) }
 
-    private fun launch(savedHost: String? = null): MainActivity {
+    private fun app(savedHost: String? = null): ActivityController<MainActivity> {
         prefs.edit().putBoolean("welcomed", true).putString("host", savedHost).apply()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+
+    private fun launch(savedHost: String? = null) = app(savedHost).get()
 
     private fun roundEnds() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
 
@@ -60,6 +63,15 @@ class SearchTest {
 
     private fun wifiCallbacks(a: Activity) =
         shadowOf(a.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+
+    /** From the failure panel to the hotspot request: the callback that request registered. */
+    private fun askForHotspot(a: Activity): ConnectivityManager.NetworkCallback {
+        roundEnds()
+        Screen.tap(a, "Set up new Tile")
+        val before = wifiCallbacks(a).toSet()
+        Screen.tap(a, "Set up with the Tile hotspot instead")
+        return (wifiCallbacks(a) - before).single()
+    }
 
     @Test
     fun findsTileOnSavedHostAndSavesItButNeverTheHotspot() {
@@ -129,14 +141,9 @@ class SearchTest {
     @Test
     fun hotspotSetupLoadsPageThenGoesBackToHomeWifi() {
         val a = launch()
-        roundEnds()
-        Screen.tap(a, "Set up new Tile")
-        val before = wifiCallbacks(a).toSet()
-        Screen.tap(a, "Set up with the Tile hotspot instead")
+        val requested = askForHotspot(a)
         assertTrue(Screen.texts(a).contains("Pick your Tile (“Tile-…”) in the popup to connect…"))
-        val requested = (wifiCallbacks(a) - before).single()
-        val hotspot = ShadowNetwork.newInstance(9)
-        requested.onAvailable(hotspot)
+        requested.onAvailable(ShadowNetwork.newInstance(9))
         assertEquals("http://127.0.0.2/", Screen.page(a))
         assertTrue(Screen.texts(a).contains("Done — back to my WiFi"))
         Screen.tap(a, "Done — back to my WiFi")
@@ -144,23 +151,16 @@ class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
         assertTrue(Screen.texts(a).contains("Looking for your Tile…"))
         // The user dismisses the system picker on a second try.
-        roundEnds()
-        for (step in listOf("Set up new Tile", "Set up with the Tile hotspot instead")) Screen.tap(a, step)
-        (wifiCallbacks(a) - before).single().onUnavailable()
+        askForHotspot(a).onUnavailable()
         Screen.settle()
         assertTrue(Screen.texts(a).any { it.startsWith("Couldn't join the Tile hotspot.") })
     }
 
     @Test
     fun rotatingWhileASearchIsDueLeavesTheOldScreenQuiet() {
-        prefs.edit().putBoolean("welcomed", true).apply()
-        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val app = app()
         val a = app.get()
-        roundEnds()
-        Screen.tap(a, "Set up new Tile")
-        val before = wifiCallbacks(a).toSet()
-        Screen.tap(a, "Set up with the Tile hotspot instead")
-        (wifiCallbacks(a) - before).single().onAvailable(ShadowNetwork.newInstance(9))
+        askForHotspot(a).onAvailable(ShadowNetwork.newInstance(9))
         assertEquals("http://127.0.0.2/", Screen.page(a))
         Screen.tap(a, "Done — back to my WiFi")
         app.recreate()
