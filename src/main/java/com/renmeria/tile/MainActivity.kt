@@ -196,7 +196,7 @@ class MainActivity : Activity() {
     internal var failWatchCb: ScanCallback? = null
     /**
      * Set outside this class. stopBle resets it to 0, and pickTile's connect timeout treats any
-     * non-zero value as Tile having answered. requestNetworks tests its bit 4.
+     * non-zero value as Tile having answered. requestNetworks tests its CAP_SCAN bit.
      */
     internal var improvCaps = 0
     internal var bleGen = 0                     // bumps on every new BLE session; stale callbacks bail
@@ -923,8 +923,8 @@ class MainActivity : Activity() {
 
     /** Use the scanned real network list when the device offers it; otherwise ask manually. */
     internal fun requestNetworks() {
-        // When improvCaps has no bit 4, only manual entry is offered.
-        if ((improvCaps and 4) == 0) { askNetworkName(); return }
+        // When improvCaps has no CAP_SCAN bit, only manual entry is offered.
+        if ((improvCaps and ImprovBle.CAP_SCAN) == 0) { askNetworkName(); return }
         setupScreen("Finding WiFi networks…", "Tile is looking for networks it can see.", true) { box ->
             addCancelLink(box)
         }
