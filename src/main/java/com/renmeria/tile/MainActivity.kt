@@ -49,6 +49,8 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.webkit.JavascriptInterface
 import android.webkit.JsResult
@@ -1222,8 +1224,7 @@ class MainActivity : Activity() {
         }
         // Bridge for the web controls: WiFi change, reminders and focus state.
         web.addJavascriptInterface(AppBridge(), "TileApp")
-        // -1 is MATCH_PARENT for both sizes.
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         statusPanel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -1243,7 +1244,7 @@ class MainActivity : Activity() {
             statusText = TextView(this@MainActivity).apply {
                 textSize = 14f; setTextColor(TEXT_DIM); setLineSpacing(0f, 1.3f)
             }
-            addView(statusText, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(statusText, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 topMargin = dp(16); gravity = Gravity.CENTER_HORIZONTAL
             })
             // After a failed WiFi join (retrySsid and retryDevice set by sendWifi), Retry scans
@@ -1255,21 +1256,21 @@ class MainActivity : Activity() {
                     startBleSetup(dev)
                 } else startSearch()
             }
-            addView(retryBtn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(28) })
+            addView(retryBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(28) })
             // Clears all retry state so setup starts with no target.
             setupBtn = pill("Set up new Tile", false) {
                 retrySsid = null; retryDevice = null; pendingPasswordSsid = null
                 startBleSetup(null)
             }
-            addView(setupBtn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            addView(setupBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         }
-        root.addView(statusPanel, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        root.addView(statusPanel, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
 
         // Shown only by connect while the hotspot is bound. Pressing it runs finishSetup.
         doneSetupBtn = pill("Done — back to my WiFi", true) { finishSetup() }.apply {
             visibility = View.GONE; elevation = dp(6).toFloat()
         }
-        root.addView(doneSetupBtn, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+        root.addView(doneSetupBtn, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
             bottomMargin = dp(20)
         })
 
@@ -1280,9 +1281,9 @@ class MainActivity : Activity() {
         setupScroll = ScrollView(this).apply {
             visibility = View.GONE
             isFillViewport = true
-            addView(setupBox, FrameLayout.LayoutParams(-1, -2))
+            addView(setupBox, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
-        root.addView(setupScroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(setupScroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Keep everything clear of the status bar / IME on edge-to-edge devices.
         if (Build.VERSION.SDK_INT >= 30) {
