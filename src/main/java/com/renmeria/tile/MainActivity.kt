@@ -238,7 +238,7 @@ class MainActivity : Activity() {
         cm = getSystemService(ConnectivityManager::class.java)
         nsd = getSystemService(NsdManager::class.java)
         buildUi()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) { handleBack() }
@@ -541,7 +541,7 @@ class MainActivity : Activity() {
             override fun onServiceResolved(si: NsdServiceInfo) {
                 @Suppress("DEPRECATION")
                 val host: InetAddress? =
-                    if (Build.VERSION.SDK_INT >= 34)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         // On API 34+ the first IPv4 address is preferred, falling back to the
                         // first address of any family. Older versions use the single host field.
                         si.hostAddresses.firstOrNull { it is Inet4Address } ?: si.hostAddresses.firstOrNull()
@@ -598,7 +598,7 @@ class MainActivity : Activity() {
     private fun startSetup() {
         // Below API 29 there is no WifiNetworkSpecifier. The user joins the hotspot in Settings,
         // and a later search reaches it through the AP_HOST probe.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             showStatus("Open WiFi settings, join the “Tile-…” network, then come back and tap Retry.", false)
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
             return
@@ -670,7 +670,7 @@ class MainActivity : Activity() {
      * get BLE scan results.
      */
     private fun blePermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -689,7 +689,7 @@ class MainActivity : Activity() {
         // on.
         if (!anyOn || prefs.getBoolean("alarmPermsAsked", false)) return
         prefs.edit().putBoolean("alarmPermsAsked", true).apply()
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) {
             // The full-screen step waits for onRequestPermissionsResult with REQ_NOTIF.
@@ -702,7 +702,7 @@ class MainActivity : Activity() {
     /** Explains, then opens the full-screen notification setting if Tile can't use it yet. */
     private fun askFullScreenIfNeeded() {
         // canUseFullScreenIntent exists only on API 34+. Older versions skip this step.
-        if (Build.VERSION.SDK_INT < 34) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         val nm = getSystemService(NotificationManager::class.java) ?: return
         if (nm.canUseFullScreenIntent()) return
         AlertDialog.Builder(this)
@@ -780,9 +780,9 @@ class MainActivity : Activity() {
             return
         }
         // Below Android 12 a BLE scan needs Location turned on.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             val lm = getSystemService(LocationManager::class.java)
-            val locationOn = if (Build.VERSION.SDK_INT >= 28)
+            val locationOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 lm?.isLocationEnabled == true
             else
                 (lm?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true
@@ -1286,7 +1286,7 @@ class MainActivity : Activity() {
         root.addView(setupScroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Keep everything clear of the status bar / IME on edge-to-edge devices.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Pads the root by the system bar and keyboard insets and consumes them, so no child
             // view applies them again.
             root.setOnApplyWindowInsetsListener { v, insets ->

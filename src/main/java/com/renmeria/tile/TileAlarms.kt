@@ -89,7 +89,7 @@ object TileAlarms {
         val am = ctx.getSystemService(AlarmManager::class.java)
         val at = nextTime(hour, min, System.currentTimeMillis())
         // Exact alarms where the API allows them, else inexact.
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
     }
