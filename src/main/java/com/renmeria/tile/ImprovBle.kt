@@ -174,17 +174,16 @@ class ImprovBle(
     @Suppress("DEPRECATION")
     private fun writeChar(ch: BluetoothGattCharacteristic?, value: ByteArray) {
         val g = gatt
-        val c = ch
-        if (g == null || c == null) { done(); return }
+        if (g == null || ch == null) { done(); return }
         // API 33 and later return a status code, while older APIs return a Boolean. A rejected
         // write gets no completion callback, so done() is called here.
         val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            g.writeCharacteristic(c, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
+            g.writeCharacteristic(ch, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
                 BluetoothGatt.GATT_SUCCESS
         } else {
-            c.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            c.value = value
-            g.writeCharacteristic(c)
+            ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            ch.value = value
+            g.writeCharacteristic(ch)
         }
         if (!ok) { Log.w(TAG, "write failed"); done() }
     }
@@ -192,12 +191,11 @@ class ImprovBle(
     @Suppress("DEPRECATION")
     private fun enableNotify(ch: BluetoothGattCharacteristic?) {
         val g = gatt
-        val c = ch
-        val cccd = c?.getDescriptor(CCCD)
-        if (g == null || c == null || cccd == null) { done(); return }
+        val cccd = ch?.getDescriptor(CCCD)
+        if (g == null || ch == null || cccd == null) { done(); return }
         // This only enables local delivery; the peripheral starts sending once the CCCD write
         // completes, and onDescriptorWrite then advances the queue.
-        g.setCharacteristicNotification(c, true)
+        g.setCharacteristicNotification(ch, true)
         val value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(cccd, value) == BluetoothGatt.GATT_SUCCESS
