@@ -22,6 +22,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -123,7 +124,7 @@ class BleTile(
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             a.onConnectionStateChange(g, status, newState)
             // A Tile left without WiFi advertises again when the phone lets go of it.
-            if (newState == 0 && state == STATE_AUTHORIZED) advertise()
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && state == STATE_AUTHORIZED) advertise()
         }
         override fun onMtuChanged(g: BluetoothGatt, m: Int, status: Int) = a.onMtuChanged(g, minOf(m, mtu), status)
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = a.onServicesDiscovered(g, status)
